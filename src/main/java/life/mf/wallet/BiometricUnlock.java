@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -110,9 +111,9 @@ public final class BiometricUnlock {
         // are posted to the main looper.
         mainHandler.post(() -> {
             try {
-                // Deleting first makes any earlier ciphertext undecryptable. New ciphertext is
-                // written only after the prompt succeeds.
-                deleteKey();
+                // Clearing first removes any earlier credential, so a cancelled prompt leaves unlock
+                // disabled. New ciphertext is written only after the prompt succeeds.
+                clearCredential();
                 createSecretKey();
                 javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(
                     "AES/GCM/NoPadding");
@@ -152,6 +153,12 @@ public final class BiometricUnlock {
                 // The Base64 ciphertext is passed as the secret and decoded only after
                 // authentication succeeds.
                 authenticate(callbackId, cipher, encoded, false);
+            } catch (KeyPermanentlyInvalidatedException exception) {
+                // A new enrolment invalidated the key, so the credential is wiped as after a
+                // failed decryption.
+                clearCredential();
+                complete(callbackId, error(
+                    "Biometric credentials changed. Enable biometric unlock again with your password"));
             } catch (Exception exception) {
                 complete(callbackId, error(
                     "Biometric unlock is unavailable. Use your wallet password"));

@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 public class BiometricUnlockTest {
     private static final String PASSWORD = "correct horse battery";
     private static final String CALLBACK = "globalThis.MFCoinBiometricCallback(";
+    private static final String CHANGED =
+        "Biometric credentials changed. Enable biometric unlock again with your password";
 
+    private AndroidKeyStoreProvider keystore;
     private MainActivity activity;
     private WebView webView;
     private BiometricUnlock bridge;
@@ -42,7 +45,8 @@ public class BiometricUnlockTest {
     @Before
     public void startApp() {
         Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStoreProvider());
+        keystore = new AndroidKeyStoreProvider();
+        Security.insertProviderAt(keystore, 1);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content))
             .getChildAt(0);
@@ -116,14 +120,18 @@ public class BiometricUnlockTest {
     public void undecryptableCiphertextWipesTheCredential() throws Exception {
         bridge.enable(PASSWORD, "bio-1");
         withFinger();
-        // A second enable replaces the key before its prompt, which is then cancelled.
-        bridge.enable(PASSWORD, "bio-2");
-        withError(13);
+        activity.getSharedPreferences("mfcoin.biometric.v1", Context.MODE_PRIVATE).edit()
+            .putString("ciphertext", "AAAAAAAAAAAAAAAAAAAAAA==").commit();
+        bridge.unlock("bio-2");
+        assertEquals(CHANGED, withFinger().getString("error"));
+        assertFalse(enabled());
 
-        bridge.unlock("bio-3");
-        assertEquals(
-            "Biometric credentials changed. Enable biometric unlock again with your password",
-            withFinger().getString("error"));
+        // A new enrolment invalidates the key, and the cipher fails before any prompt.
+        bridge.enable(PASSWORD, "bio-3");
+        withFinger();
+        keystore.enrollBiometrics();
+        bridge.unlock("bio-4");
+        assertEquals(CHANGED, delivered().getString("error"));
         assertFalse(enabled());
     }
 
