@@ -19,14 +19,18 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
@@ -59,8 +63,8 @@ public final class BiometricUnlock {
     private static final String WALLET_ORIGIN =
         "https://appassets.androidplatform.net/assets/";
 
-    private final androidx.fragment.app.FragmentActivity activity;
-    private final android.webkit.WebView webView;
+    private final FragmentActivity activity;
+    private final WebView webView;
     private final SharedPreferences preferences;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -70,8 +74,8 @@ public final class BiometricUnlock {
     private final Executor mainExecutor = mainHandler::post;
 
     public BiometricUnlock(
-        androidx.fragment.app.FragmentActivity activity,
-        android.webkit.WebView webView) {
+        FragmentActivity activity,
+        WebView webView) {
         this.activity = activity;
         this.webView = webView;
         this.preferences = activity.getSharedPreferences(
@@ -115,12 +119,12 @@ public final class BiometricUnlock {
                 // disabled. New ciphertext is written only after the prompt succeeds.
                 clearCredential();
                 createSecretKey();
-                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(
+                Cipher cipher = Cipher.getInstance(
                     "AES/GCM/NoPadding");
                 // No IV is supplied, so the keystore chooses one. It is read back with
                 // cipher.getIV() and stored beside the ciphertext.
                 cipher.init(
-                    javax.crypto.Cipher.ENCRYPT_MODE,
+                    Cipher.ENCRYPT_MODE,
                     getSecretKey());
                 authenticate(callbackId, cipher, password, true);
             } catch (Exception exception) {
@@ -142,10 +146,10 @@ public final class BiometricUnlock {
                 // catch below turns this into the generic unavailable error.
                 if (encoded == null || encodedIv == null || key == null)
                     throw new IllegalStateException("Biometric unlock is not enabled");
-                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(
+                Cipher cipher = Cipher.getInstance(
                     "AES/GCM/NoPadding");
                 cipher.init(
-                    javax.crypto.Cipher.DECRYPT_MODE,
+                    Cipher.DECRYPT_MODE,
                     key,
                     new GCMParameterSpec(128, Base64.decode(
                         encodedIv,
@@ -178,7 +182,7 @@ public final class BiometricUnlock {
      */
     private void authenticate(
         String callbackId,
-        javax.crypto.Cipher cipher,
+        Cipher cipher,
         String secret,
         boolean isEnrollment) {
         BiometricPrompt prompt = new BiometricPrompt(
@@ -197,7 +201,7 @@ public final class BiometricUnlock {
                             byte[] encrypted = cipher.doFinal(passwordBytes);
                             // The UTF-8 byte copy is zeroed after encryption. The String it came
                             // from cannot be wiped.
-                            java.util.Arrays.fill(passwordBytes, (byte) 0);
+                            Arrays.fill(passwordBytes, (byte) 0);
                             // apply writes to disk asynchronously, so success is reported without
                             // waiting for the write to finish.
                             preferences.edit()
@@ -215,7 +219,7 @@ public final class BiometricUnlock {
                             String password = new String(
                                 decrypted,
                                 StandardCharsets.UTF_8);
-                            java.util.Arrays.fill(decrypted, (byte) 0);
+                            Arrays.fill(decrypted, (byte) 0);
                             complete(callbackId, success(password));
                         }
                     } catch (Exception exception) {
